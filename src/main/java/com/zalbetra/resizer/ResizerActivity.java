@@ -253,8 +253,8 @@ public class ResizerActivity extends AppCompatActivity {
         LayoutInflater inflater = getLayoutInflater();
         View v = inflater.inflate(R.layout.resolutiondialog, null);
 
-        editHeight = (EditText) v.findViewById(R.id.width);
-        editWidth = (EditText) v.findViewById(R.id.height);
+        editWidth = (EditText) v.findViewById(R.id.width);
+        editHeight = (EditText) v.findViewById(R.id.height);
         builder.setTitle("Set Custom Resolution");
         builder.setView(v);
         builder.setNegativeButton("No", new DialogInterface.OnClickListener() {
@@ -355,12 +355,12 @@ public class ResizerActivity extends AppCompatActivity {
 
 
     public File saveTempFile(Bitmap photo) {
-        // Temp files go in a hidden ".temp" folder under the app-named directory; mkdir creates
-        // only this last level, so the parent must already exist.
+        // Temp files go in a hidden ".temp" folder under the app-named directory; mkdirs also
+        // creates that directory on a fresh install.
         String folderpath = Environment.getExternalStorageDirectory().toString()+"/"+getResources().getString(R.string.app_name)+"/.temp//";
         File dir = new File(folderpath);
         if (!dir.exists()) {
-            dir.mkdir();
+            dir.mkdirs();
         }
         File file = null;
         String filename = null;
