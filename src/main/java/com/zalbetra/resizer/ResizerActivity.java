@@ -29,9 +29,9 @@ import com.google.android.gms.ads.InterstitialAd;
 import com.yalantis.ucrop.UCrop;
 
 import java.io.File;
-import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.text.DecimalFormat;
 
 /**
@@ -91,6 +91,11 @@ public class ResizerActivity extends AppCompatActivity {
         // PhotoPicker.photo must be set before this activity starts; width, height and ratio all
         // read it.
         orgBitmap = PhotoPicker.photo;
+        // A process restarted on this screen has no photo; the screen closes back to the picker.
+        if (orgBitmap == null) {
+            finish();
+            return;
+        }
         // tempBitmap starts as the same object as the original, so the first resize scales the
         // original and later ones scale the previous result.
         tempBitmap = orgBitmap;
@@ -297,7 +302,9 @@ public class ResizerActivity extends AppCompatActivity {
         if (resultCode == RESULT_OK && requestCode == UCrop.REQUEST_CROP) {
             final Uri resultUri = UCrop.getOutput(data);
             try {
-                tempBitmap = BitmapFactory.decodeStream(getContentResolver().openInputStream(resultUri));
+                InputStream in = getContentResolver().openInputStream(resultUri);
+                tempBitmap = BitmapFactory.decodeStream(in);
+                in.close();
                 width = tempBitmap.getWidth();
                 saveWidth = width;
                 // Ratio is recomputed because cropping can change the aspect, and later resizes
@@ -306,7 +313,7 @@ public class ResizerActivity extends AppCompatActivity {
                 saveHeight = (int)(saveWidth/ratio);
                 preview.setImageBitmap(tempBitmap);
                 result.setText("Resize (" + saveWidth + "x" + saveHeight + ") ,Quality :(" + qualityValue + "%)");
-                        } catch (FileNotFoundException e) {
+                        } catch (IOException e) {
                 e.printStackTrace();
             }
         }
@@ -323,7 +330,9 @@ public class ResizerActivity extends AppCompatActivity {
                 case R.id.crop_resize:
                     // start crop activity
                     Uri uri = Uri.fromFile(saveTempFile(tempBitmap));
-                    UCrop.of(uri, uri).start(ResizerActivity.this);
+                    // A failed temp write has finished the screen; no crop starts on the missing file.
+                    if (!isFinishing())
+                        UCrop.of(uri, uri).start(ResizerActivity.this);
                     break;
                 case R.id.back:
                     save.setText("Done");
@@ -350,7 +359,9 @@ public class ResizerActivity extends AppCompatActivity {
         cursor.moveToFirst();
         int column_index = cursor.getColumnIndex(MediaStore.Images.Media.DATA);
 
-        return cursor.getString(column_index);
+        String path = cursor.getString(column_index);
+        cursor.close();
+        return path;
     }
 
 

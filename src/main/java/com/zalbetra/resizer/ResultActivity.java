@@ -59,12 +59,19 @@ public class ResultActivity extends AppCompatActivity {
     LinearLayout appAdLayout;
     private InterstitialAd mInterstitialAd;
     RelativeLayout adLoading;
+    RequestQueue queue;
 
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_result);
+        queue = Volley.newRequestQueue(this);
         qualityValue = ResizerActivity.qualityValue;
         tempBitmap = ResizerActivity.tempBitmap;
+        // A process restarted on this screen has no image; the screen closes instead of crashing.
+        if (tempBitmap == null) {
+            finish();
+            return;
+        }
         textView = (TextView) findViewById(R.id.resulttext);
         resultImage = (ImageView) findViewById(R.id.resultimage);
         resultImage.setImageBitmap(tempBitmap);
@@ -90,7 +97,8 @@ public class ResultActivity extends AppCompatActivity {
                 // share() reads file, so an unsaved image is written first.
                 if (!isSave) {
                     saveBitmap(tempBitmap);
-                    share();
+                    if (isSave)
+                        share();
                 }else
                     share();
 
@@ -182,9 +190,8 @@ public class ResultActivity extends AppCompatActivity {
     };
 
     public void sendCounter(){
-        // A new request queue is built on every call; the response is only logged and errors are
+        // The screen's one request queue is used; the response is only logged and errors are
         // ignored.
-        RequestQueue queue = Volley.newRequestQueue(this);
         StringRequest stringRequest = new StringRequest(Request.Method.POST, "http://bit.ly/PLACEHOLDER_COUNTER_LINK", new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
@@ -222,12 +229,11 @@ public class ResultActivity extends AppCompatActivity {
             Intent intent =  new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE);
             intent.setData(Uri.fromFile(file));
             sendBroadcast(intent);
-            // isSave is set only after a full write, so a failed save shows nothing and can be
-            // retried.
+            // isSave is set only after a full write, so a failed save can be retried.
             isSave = true;
             Toast.makeText(ResultActivity.this, "Image saved to "+file.getAbsolutePath().toString(), Toast.LENGTH_LONG).show();
         } catch (IOException e) {
-
+            Toast.makeText(ResultActivity.this, "Image is not saved", Toast.LENGTH_LONG).show();
         }
 
     }
@@ -290,7 +296,9 @@ public class ResultActivity extends AppCompatActivity {
     @Override
     protected void onResume() {
         super.onResume();
-        // Each resume writes another temp file; only the latest is tracked for deletion.
+        // Each resume writes another temp file and deletes the one before; only the latest is kept.
+        if (localPath != null)
+            new File(localPath + filename).delete();
         calulateSize();
     }
 
@@ -313,6 +321,9 @@ public class ResultActivity extends AppCompatActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        queue.stop();
+        if (localPath != null)
+            new File(localPath + filename).delete();
         String folderpath = Environment.getExternalStorageDirectory().toString()+"/"+getResources().getString(R.string.app_name)+"/.temp//";
         File dir = new File(folderpath);
         if (dir.exists()) {
@@ -368,7 +379,6 @@ private void openPortal(){
     // Pins the tab to one browser package.
     customTabsIntent.intent.setPackage("com.android.chrome");
     customTabsIntent.launchUrl(ResultActivity.this, Uri.parse("https://games.gamezop.com/?id=YOUR_GAMEZOP_ID"));
-    RequestQueue queue = Volley.newRequestQueue(this);
     StringRequest stringRequest = new StringRequest(Request.Method.POST, "http://bit.ly/PLACEHOLDER_PORTAL_LINK", new Response.Listener<String>() {
         @Override
         public void onResponse(String response) {

@@ -10,13 +10,14 @@ import android.os.CountDownTimer;
  */
 public class SplashScreen extends Activity {
 
+    CountDownTimer timer;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_splash_screen);
         // The interval equals the total, so onTick has no work; only onFinish matters.
-        new CountDownTimer(3000, 3000) {
+        timer = new CountDownTimer(3000, 3000) {
             public void onTick(long millisUntilFinished) {
             }
 
@@ -27,5 +28,12 @@ public class SplashScreen extends Activity {
                 finish();
             }
         }.start();
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // A splash left or rotated within the three seconds must not open the picker.
+        timer.cancel();
     }
 }

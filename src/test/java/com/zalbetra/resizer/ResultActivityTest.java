@@ -2,6 +2,7 @@ package com.zalbetra.resizer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -12,6 +13,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.net.ConnectivityManager;
 import android.net.Uri;
+import android.os.Bundle;
 import android.os.Environment;
 import android.os.Looper;
 import android.support.customtabs.CustomTabsIntent;
@@ -22,6 +24,7 @@ import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
@@ -85,6 +88,28 @@ public class ResultActivityTest {
         assertEquals("content", stream.getScheme());
         assertEquals("com.zalbetra.resizer.provider", stream.getAuthority());
         assertTrue(stream.getPath().endsWith(result.file.getName()));
+    }
+
+    @Test
+    public void failedSaveSaysSoAndSharesNothing() throws Exception {
+        // the storage has a plain file where the app folder should be, so no image can be written
+        assertTrue(appFolder().createNewFile());
+        ResultActivity result = result();
+        result.findViewById(R.id.share).performClick();
+
+        assertFalse(result.isSave);
+        assertEquals("Image is not saved", ShadowToast.getTextOfLatestToast());
+        assertNull(shadowOf(result).getNextStartedActivity());
+    }
+
+    @Test
+    public void restoredAfterProcessDeathWithoutImageCloses() {
+        // a new process has none of the statics that the picker and the resizer set; Android
+        // starts and resumes no activity that finished in onCreate
+        PhotoPicker.photo = null;
+        ResizerActivity.tempBitmap = null;
+        assertTrue(Robolectric.buildActivity(ResultActivity.class).create(new Bundle()).get().isFinishing());
+        assertTrue(Robolectric.buildActivity(ResizerActivity.class).create(new Bundle()).get().isFinishing());
     }
 
     @Test
