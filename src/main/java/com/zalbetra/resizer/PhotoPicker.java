@@ -8,7 +8,8 @@ import android.os.Bundle;
 import android.support.v7.app.AppCompatActivity;
 import android.view.View;
 
-import java.io.FileNotFoundException;
+import java.io.IOException;
+import java.io.InputStream;
 
 /**
  * Lets the user pick a photo from the gallery. photo and imageuir are static so ResizerActivity
@@ -42,9 +43,11 @@ public class PhotoPicker extends AppCompatActivity {
         if (resultCode == RESULT_OK && requestCode == PICK_IMAGE) {
             try {
                 imageuir = data.getData();
-                photo = BitmapFactory.decodeStream(getContentResolver().openInputStream(imageuir));
+                InputStream in = getContentResolver().openInputStream(imageuir);
+                photo = BitmapFactory.decodeStream(in);
+                in.close();
                 startActivity(new Intent(PhotoPicker.this, ResizerActivity.class));
-            } catch (FileNotFoundException e) {
+            } catch (IOException e) {
                 e.printStackTrace();
             }
         }
