@@ -12,14 +12,14 @@ import java.io.IOException;
 import java.io.InputStream;
 
 /**
- * Lets the user pick a photo from the gallery. photo and imageuir are static so ResizerActivity
+ * Lets the user pick a photo from the gallery. photo and imageUri are static so ResizerActivity
  * can read the picked image without passing it in an Intent.
  */
 public class PhotoPicker extends AppCompatActivity {
 
     static final int PICK_IMAGE = 1;
     static Bitmap photo;
-    static Uri imageuir;
+    static Uri imageUri;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -42,8 +42,8 @@ public class PhotoPicker extends AppCompatActivity {
         // A cancelled pick comes back without RESULT_OK and opens nothing.
         if (resultCode == RESULT_OK && requestCode == PICK_IMAGE) {
             try {
-                imageuir = data.getData();
-                InputStream in = getContentResolver().openInputStream(imageuir);
+                imageUri = data.getData();
+                InputStream in = getContentResolver().openInputStream(imageUri);
                 photo = BitmapFactory.decodeStream(in);
                 in.close();
                 startActivity(new Intent(PhotoPicker.this, ResizerActivity.class));

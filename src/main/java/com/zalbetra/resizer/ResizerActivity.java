@@ -110,7 +110,7 @@ public class ResizerActivity extends AppCompatActivity {
         saveWidth = width;
         saveHeight = height;
 
-        uri = PhotoPicker.imageuir;
+        uri = PhotoPicker.imageUri;
         preview = (ImageView) findViewById(R.id.preview);
         preview.setImageBitmap(tempBitmap);
         // The cast comes before the division so 4000x3000 gives 1.333 rather than 1.

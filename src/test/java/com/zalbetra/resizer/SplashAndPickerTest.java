@@ -53,7 +53,7 @@ public class SplashAndPickerTest {
         Uri picked = Screens.photo(400, 300);
         PhotoPicker picker = Screens.pick(Activity.RESULT_OK, new Intent().setData(picked));
 
-        assertEquals(picked, PhotoPicker.imageuir);
+        assertEquals(picked, PhotoPicker.imageUri);
         assertEquals(400, PhotoPicker.photo.getWidth());
         assertEquals(300, PhotoPicker.photo.getHeight());
         assertEquals(ResizerActivity.class.getName(), shadowOf(picker).getNextStartedActivity().getComponent().getClassName());
