@@ -139,7 +139,7 @@ public class ResizerActivity extends AppCompatActivity {
     @Override
     protected void onResume() {
         super.onResume();
-        calulateSize();
+        calculateSize();
         Log.d("TAG", "Camera on Resume ");
     }
 
@@ -147,7 +147,7 @@ public class ResizerActivity extends AppCompatActivity {
      * Reports the in-memory size of the decoded original (bytes per row times rows), not its file
      * size.
      */
-    public void calulateSize() {
+    public void calculateSize() {
         // ".##" prints at most two decimals and no leading zero, so 0.5 shows as ".5".
         DecimalFormat df = new DecimalFormat(".##");
         if (Build.VERSION.SDK_INT < 12) {

@@ -242,7 +242,7 @@ public class ResultActivity extends AppCompatActivity {
      * Writes a temp JPEG, but the label uses the bitmap's in-memory size, not the file length;
      * both are logged.
      */
-    public void calulateSize(){
+    public void calculateSize(){
         File file = saveTempFile(tempBitmap);
         long size = file.length();
         DecimalFormat df = new DecimalFormat(".##");
@@ -299,7 +299,7 @@ public class ResultActivity extends AppCompatActivity {
         // Each resume writes another temp file and deletes the one before; only the latest is kept.
         if (localPath != null)
             new File(localPath + filename).delete();
-        calulateSize();
+        calculateSize();
     }
 
     @Override
