@@ -60,7 +60,7 @@ public class ResizerActivity extends AppCompatActivity {
      * Offset added to the dialog position when indexing sizeArray; at 0, position n picks
      * sizeArray[n].
      */
-    int intialList;
+    int initialList;
     /**
      * Preset widths for the resolution dialog, largest first; heights come from the aspect ratio.
      */
@@ -194,7 +194,7 @@ public class ResizerActivity extends AppCompatActivity {
                 } else {
                     // Height follows the current ratio to keep the aspect; 1280 at ratio 1.25
                     // gives 1024.
-                    saveWidth = sizeArray[which + intialList];
+                    saveWidth = sizeArray[which + initialList];
                     saveHeight = (int)(saveWidth/ratio);
                     // Scales tempBitmap, so repeated choices compound on the last resized image
                     // rather than the original.
