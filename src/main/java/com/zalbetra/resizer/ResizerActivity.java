@@ -211,24 +211,24 @@ public class ResizerActivity extends AppCompatActivity {
 
 
     /**
-     * Scales tempBitmap to exactly wdth x hht; the two factors are independent, so a size off the
-     * ratio stretches the image. Filtering is on to smooth the result.
+     * Scales tempBitmap to exactly newWidth x newHeight; the two factors are independent, so a size
+     * off the ratio stretches the image. Filtering is on to smooth the result.
      */
-    public void resizeBitmap(int wdth,int hht){
+    public void resizeBitmap(int newWidth,int newHeight){
         int width = tempBitmap.getWidth();
         int height = tempBitmap.getHeight();
         Matrix matrix = new Matrix();
-        float scaleWidth  = ((float) wdth) / width;
-        float scaleHeight = ((float) hht) / height;
+        float scaleWidth  = ((float) newWidth) / width;
+        float scaleHeight = ((float) newHeight) / height;
         matrix.postScale(scaleWidth, scaleHeight);
         tempBitmap = Bitmap.createBitmap(tempBitmap,0,0,width,height,matrix,true);
     }
 
     public void setResolutionList() {
-            for (int size = 0; size < sizeArray.length; size++) {
+            for (int i = 0; i < sizeArray.length; i++) {
                 // Labels read width X height for the current ratio, in sizeArray order, so a list
                 // position maps straight to an index.
-                list.add(sizeArray[size] + "X" + (int) (sizeArray[size] / ratio));
+                list.add(sizeArray[i] + "X" + (int) (sizeArray[i] / ratio));
             }
         }
 
