@@ -150,7 +150,7 @@ public class ResizerActivity extends AppCompatActivity {
     public void calculateSize() {
         // ".##" prints at most two decimals and no leading zero, so 0.5 shows as ".5".
         DecimalFormat df = new DecimalFormat(".##");
-        if (Build.VERSION.SDK_INT < 12) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB_MR1) {
             // The division is done in int before widening to double, so KB is truncated: 1,500,000
             // bytes gives 1464, not 1464.84.
             kb = orgBitmap.getRowBytes() * orgBitmap.getHeight() / 1024;

@@ -247,7 +247,7 @@ public class ResultActivity extends AppCompatActivity {
         long size = file.length();
         DecimalFormat df = new DecimalFormat(".##");
         double kb = 0;
-        if (Build.VERSION.SDK_INT < 12) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB_MR1) {
             // Int division before widening truncates, as in ResizerActivity: 1,500,000 bytes gives
             // 1464 KB.
             kb = tempBitmap.getRowBytes() * tempBitmap.getHeight() / 1024;
