@@ -186,7 +186,6 @@ public class ResizerActivity extends AppCompatActivity {
             @Override
             public void onClick(DialogInterface dialog, int which) {
 
-                list.getCount();
                 // the last entry is "Custom"
                 if (list.getCount() - 1 == which) {
                     customWidth();

@@ -231,7 +231,7 @@ public class ResultActivity extends AppCompatActivity {
             sendBroadcast(intent);
             // isSave is set only after a full write, so a failed save can be retried.
             isSave = true;
-            Toast.makeText(ResultActivity.this, "Image saved to "+file.getAbsolutePath().toString(), Toast.LENGTH_LONG).show();
+            Toast.makeText(ResultActivity.this, "Image saved to "+file.getAbsolutePath(), Toast.LENGTH_LONG).show();
         } catch (IOException e) {
             Toast.makeText(ResultActivity.this, "Image is not saved", Toast.LENGTH_LONG).show();
         }
