@@ -77,7 +77,7 @@ public class ResizerActivity extends AppCompatActivity {
         setContentView(R.layout.activity_resizer);
 
         findViewById(R.id.crop_resize).setOnClickListener(clicklistener);
-        save = (TextView) findViewById(R.id.save);
+        save = findViewById(R.id.save);
         save.setOnClickListener(clicklistener);
         findViewById(R.id.back).setOnClickListener(clicklistener);
         findViewById(R.id.compress).setOnClickListener(clicklistener);
@@ -99,11 +99,11 @@ public class ResizerActivity extends AppCompatActivity {
         // tempBitmap starts as the same object as the original, so the first resize scales the
         // original and later ones scale the previous result.
         tempBitmap = orgBitmap;
-        quality = (SeekBar) findViewById(R.id.quality);
-        original = (TextView) findViewById(R.id.original);
-        result = (TextView) findViewById(R.id.result);
-        progressBar = (ProgressBar)findViewById(R.id.progress);
-        progressLayout = (RelativeLayout)findViewById(R.id.progress_layout);
+        quality = findViewById(R.id.quality);
+        original = findViewById(R.id.original);
+        result = findViewById(R.id.result);
+        progressBar = findViewById(R.id.progress);
+        progressLayout = findViewById(R.id.progress_layout);
 
         width = orgBitmap.getWidth();
         height = orgBitmap.getHeight();
@@ -111,7 +111,7 @@ public class ResizerActivity extends AppCompatActivity {
         saveHeight = height;
 
         uri = PhotoPicker.imageUri;
-        preview = (ImageView) findViewById(R.id.preview);
+        preview = findViewById(R.id.preview);
         preview.setImageBitmap(tempBitmap);
         // The cast comes before the division so 4000x3000 gives 1.333 rather than 1.
         ratio = (float) width/height;
@@ -257,8 +257,8 @@ public class ResizerActivity extends AppCompatActivity {
         LayoutInflater inflater = getLayoutInflater();
         View v = inflater.inflate(R.layout.resolutiondialog, null);
 
-        editWidth = (EditText) v.findViewById(R.id.width);
-        editHeight = (EditText) v.findViewById(R.id.height);
+        editWidth = v.findViewById(R.id.width);
+        editHeight = v.findViewById(R.id.height);
         builder.setTitle("Set Custom Resolution");
         builder.setView(v);
         builder.setNegativeButton("No", new DialogInterface.OnClickListener() {

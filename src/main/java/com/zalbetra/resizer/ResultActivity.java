@@ -72,8 +72,8 @@ public class ResultActivity extends AppCompatActivity {
             finish();
             return;
         }
-        textView = (TextView) findViewById(R.id.resulttext);
-        resultImage = (ImageView) findViewById(R.id.resultimage);
+        textView = findViewById(R.id.resulttext);
+        resultImage = findViewById(R.id.resultimage);
         resultImage.setImageBitmap(tempBitmap);
 
         findViewById(R.id.resultback).setOnClickListener(new View.OnClickListener() {
@@ -104,7 +104,7 @@ public class ResultActivity extends AppCompatActivity {
 
             }
         });
-        final ImageView gameResult = (ImageView) findViewById(R.id.game_result);
+        final ImageView gameResult = findViewById(R.id.game_result);
         gameResult.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -115,16 +115,16 @@ public class ResultActivity extends AppCompatActivity {
         gameResult.startAnimation(fade_in);
 
         adScreen = new AdScreen(ResultActivity.this);
-        appAdLayout = (LinearLayout) findViewById(R.id.appAdLayout);
-        selfie = (ImageView)findViewById(R.id.selfie);
+        appAdLayout = findViewById(R.id.appAdLayout);
+        selfie = findViewById(R.id.selfie);
         selfie.setOnClickListener(clicklistener);
-        photoEditor = (ImageView)findViewById(R.id.photoeditor);
+        photoEditor = findViewById(R.id.photoeditor);
         photoEditor.setOnClickListener(clicklistener);
         // The promo row is made visible only when a network is active.
         if(adScreen.isNetworkConnected())
             appAdLayout.setVisibility(View.VISIBLE);
 
-        adLoading = (RelativeLayout)findViewById(R.id.watch_ad);
+        adLoading = findViewById(R.id.watch_ad);
         mInterstitialAd = new InterstitialAd(this);
         mInterstitialAd.setAdUnitId(getResources().getString(R.string.interstitial_full_screen));
         requestNewInterstitial();
